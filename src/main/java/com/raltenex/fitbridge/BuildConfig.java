@@ -1,0 +1,9 @@
+package com.raltenex.fitbridge;
+
+public final class BuildConfig {
+    public static final String VERSION_NAME = "1.3.5";
+    public static final int VERSION_CODE = 11;
+    public static final String BUILD_TYPE = "debug";
+    public static final String APPLICATION_ID = "com.raltenex.fitbridge";
+    public static final boolean DEBUG = true;
+}
