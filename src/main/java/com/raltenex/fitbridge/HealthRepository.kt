@@ -446,7 +446,7 @@ class HealthRepository(context: Context) {
         }
         log.add("今日其他來源紀錄 $otherRecords 筆共 $otherSteps 步")
         if (busy.size > 1) {
-            busy.sortBy { it[0] }
+            busy.sortWith(WindowStartComparator<LongArray>())
         }
 
         // Collect the free intervals between today's start and now.
@@ -627,17 +627,13 @@ class HealthRepository(context: Context) {
     }
 
     /**
-     * The callback runs on an IO thread, not the caller's. Exceptions from block, including the
-     * check in client(), go to onError. SupervisorJob keeps one failed call from cancelling the
-     * others.
+     * The block runs on an IO thread; runAsyncBody delivers the callback on the main thread.
+     * Exceptions from block, including the check in client(), go to onError. SupervisorJob keeps
+     * one failed call from cancelling the others.
      */
     private fun <T> runAsync(callback: Callback<T>, block: suspend () -> T) {
         scope.launch {
-            try {
-                callback.onSuccess(block())
-            } catch (error: Exception) {
-                callback.onError(error)
-            }
+            runAsyncBody(block, callback)
         }
     }
 

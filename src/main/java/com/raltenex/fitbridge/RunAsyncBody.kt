@@ -6,9 +6,9 @@ import kotlinx.coroutines.withContext
 
 // Runs the block and reports its outcome on the main thread; a failure while
 // delivering the success result is reported through onError as well.
-suspend fun CoroutineScope.runAsyncBody(
-    block: suspend () -> Any?,
-    callback: HealthRepository.Callback,
+suspend fun <T> CoroutineScope.runAsyncBody(
+    block: suspend () -> T,
+    callback: HealthRepository.Callback<T>,
 ) {
     try {
         // The block runs on the caller's dispatcher; only callbacks switch to Main.

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Mutable record of one step interval with its record ids and version, stored as JSON by
  * StepLedger.
  */
-final class StepEntry {
+public final class StepEntry {
     long startMillis, endMillis;
     int steps;
     String clientRecordId, recordId;
