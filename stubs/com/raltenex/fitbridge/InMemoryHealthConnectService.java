@@ -62,14 +62,15 @@ public final class InMemoryHealthConnectService implements InvocationHandler {
     }
 
     /**
-     * Stores a steps record as another app would write it.
+     * Stores a steps record as the given app would write it; the client record id may be null.
      */
-    public synchronized void addSteps(String packageName, long startMillis, long endMillis, int count) {
+    public synchronized void addSteps(String packageName, String clientRecordId, long startMillis, long endMillis, int count) {
         StepsRecordInternal record = new StepsRecordInternal();
         record.setCount(count);
         record.setStartTime(startMillis);
         record.setEndTime(endMillis);
         record.setPackageName(packageName);
+        record.setClientRecordId(clientRecordId);
         store(record);
     }
 

@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +51,8 @@ public class PikWalkHost {
     @Test
     public void run() {
         InMemoryHealthConnectService.register();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         settle();
         print("PikWalk", activity);
         ShadowActivity.PermissionsRequest answered = null;
@@ -66,6 +70,16 @@ public class PikWalkHost {
                 settle();
             }
             print("點「" + tap + "」之後", activity);
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                System.out.println("  [開啟] " + started.getAction() + " " + started.getData()
+                    + (started.getType() != null ? " " + started.getType() : ""));
+                if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.getAction())) {
+                    System.out.println("（使用者允許安裝未知應用程式，返回 PikWalk）");
+                    shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+                    controller.pause().resume();
+                    settle();
+                }
+            }
         }
         System.out.println("===== 診斷日誌 =====\n" + DiagnosticLog.get(activity).text());
     }
@@ -93,14 +107,17 @@ public class PikWalkHost {
     }
 
     /**
-     * Runs the main looper until the app's background work has come back and nothing is left to run
-     * for a while.
+     * Runs the main looper until the app's background work (coroutine workers and the update
+     * thread) has come back and nothing is left to run for a while.
      */
     static void settle() {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 300) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            } else if (Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getState() == Thread.State.RUNNABLE
+                && (thread.getName().startsWith("DefaultDispatcher-worker") || thread.getName().startsWith("pool-")))) {
                 quietSince = System.currentTimeMillis();
             }
             try {

@@ -1,6 +1,9 @@
 package com.raltenex.fitbridge;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -9,8 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Each test starts as a new process would: a fresh Health Connect stand-in and no diagnostic log
- * kept in memory from an earlier test.
+ * Each test starts as a new process would: a fresh Health Connect stand-in, and neither the
+ * diagnostic log nor FileProvider's paths kept in memory from an earlier test's folders.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PikWalkTestCase {
@@ -20,6 +23,9 @@ public abstract class PikWalkTestCase {
     public void freshProcess() throws Exception {
         healthConnect = InMemoryHealthConnectService.register();
         forgetDiagnosticLog();
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     static void forgetDiagnosticLog() throws Exception {
