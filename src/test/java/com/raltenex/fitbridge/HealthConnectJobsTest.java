@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.health.connect.internal.datatypes.StepsRecordInternal;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -127,18 +129,21 @@ public class HealthConnectJobsTest extends PikWalkTestCase {
     }
 
     @Test
-    public void resumeOnALaterTaipeiDayClearsEarlierEntries() {
+    public void midnightAndResumeClearEntriesOfAnEarlierTaipeiDay() {
         ActivityController<MainActivity> controller = start();
         MainActivity activity = controller.get();
-        long yesterday = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
-        healthConnect.addSteps(BuildConfig.APPLICATION_ID, "pikwalk-old", yesterday - 15 * MINUTE, yesterday, 300);
-        List<StepEntry> entries = new ArrayList<>();
-        entries.add(new StepEntry(yesterday - 15 * MINUTE, yesterday, 300, "pikwalk-old", "", 1));
-        new StepLedger(activity).save(entries);
 
-        controller.pause().resume();
+        keepEntryFromYesterday(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
         PikWalkHost.settle();
         assertEquals("新的一天，已清除昨日資料", ShadowToast.getTextOfLatestToast());
+        assertTrue(healthConnect.steps().isEmpty());
+        assertTrue(new StepLedger(activity).load().isEmpty());
+
+        keepEntryFromYesterday(activity);
+        controller.pause().resume();
+        PikWalkHost.settle();
+        assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(healthConnect.steps().isEmpty());
         assertTrue(new StepLedger(activity).load().isEmpty());
     }
@@ -166,6 +171,14 @@ public class HealthConnectJobsTest extends PikWalkTestCase {
         StepEntry fallback = new StepLedger(activity).load().get(0);
         assertEquals(15 * MINUTE, fallback.endMillis - fallback.startMillis);
         assertTrue(fallback.endMillis < shorter.getStartTimeInMillis());
+    }
+
+    private void keepEntryFromYesterday(MainActivity activity) {
+        long yesterday = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
+        healthConnect.addSteps(BuildConfig.APPLICATION_ID, "pikwalk-old", yesterday - 15 * MINUTE, yesterday, 300);
+        List<StepEntry> entries = new ArrayList<>();
+        entries.add(new StepEntry(yesterday - 15 * MINUTE, yesterday, 300, "pikwalk-old", "", 1));
+        new StepLedger(activity).save(entries);
     }
 
     private MainActivity authorized() {
