@@ -200,8 +200,8 @@ public class HealthConnectJobsTest extends PikWalkTestCase {
     }
 
     private static int total(MainActivity activity) {
-        int index = PikWalkHost.texts(activity).indexOf("HEALTH CONNECT 今日步數");
-        return Integer.parseInt(PikWalkHost.texts(activity).get(index + 1).replace(",", ""));
+        List<String> texts = PikWalkHost.texts(activity);
+        return Integer.parseInt(texts.get(texts.indexOf("HEALTH CONNECT 今日步數") + 1).replace(",", ""));
     }
 
     private List<StepsRecordInternal> ownRecords() {
