@@ -3,11 +3,13 @@ package com.raltenex.fitbridge;
 import android.content.AttributionSource;
 import android.content.Context;
 import android.health.connect.AggregateRecordsResponse;
+import android.health.connect.HealthConnectException;
 import android.health.connect.AggregateResult;
 import android.health.connect.RecordIdFilter;
 import android.health.connect.aidl.AggregateDataRequestParcel;
 import android.health.connect.aidl.AggregateDataResponseParcel;
 import android.health.connect.aidl.DeleteUsingFiltersRequestParcel;
+import android.health.connect.aidl.HealthConnectExceptionParcel;
 import android.health.connect.aidl.IAggregateRecordsResponseCallback;
 import android.health.connect.aidl.IEmptyResponseCallback;
 import android.health.connect.aidl.IHealthConnectService;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowServiceManager;
  */
 public final class InMemoryHealthConnectService implements InvocationHandler {
     private final List<StepsRecordInternal> records = new ArrayList<>();
+    private int deletesBeforeFailure = Integer.MAX_VALUE;
 
     /**
      * Registers a fresh, empty service as "healthconnect"; Robolectric keeps the last one between
@@ -72,6 +75,13 @@ public final class InMemoryHealthConnectService implements InvocationHandler {
         record.setPackageName(packageName);
         record.setClientRecordId(clientRecordId);
         store(record);
+    }
+
+    /**
+     * Serves the given number of deletes more, then answers each delete with an internal error.
+     */
+    public synchronized void failDeletesAfter(int count) {
+        deletesBeforeFailure = count;
     }
 
     public synchronized List<StepsRecordInternal> steps() {
@@ -168,6 +178,11 @@ public final class InMemoryHealthConnectService implements InvocationHandler {
     private void delete(AttributionSource source, DeleteUsingFiltersRequestParcel request, IEmptyResponseCallback callback) throws Exception {
         if (!request.usesIdFilters()) {
             throw new UnsupportedOperationException("Health Connect stand-in deletes by id only");
+        }
+        if (deletesBeforeFailure-- <= 0) {
+            callback.onError(new HealthConnectExceptionParcel(
+                new HealthConnectException(HealthConnectException.ERROR_INTERNAL, "delete failed")));
+            return;
         }
         for (RecordIdFilter filter : request.getRecordIdFiltersParcel().getRecordIdFilters()) {
             records.removeIf(record -> record.getPackageName().equals(source.getPackageName())

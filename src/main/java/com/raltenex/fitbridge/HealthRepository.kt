@@ -213,6 +213,8 @@ class HealthRepository(context: Context) {
                         )
                         remaining -= entry.steps
                         entries.removeAt(0)
+                        // Saved at once, so a later call that throws leaves no deleted entry here.
+                        ledger.save(entries)
                     } else {
                         // Same client record id with a higher version replaces the stored record.
                         val reduced = StepEntry(

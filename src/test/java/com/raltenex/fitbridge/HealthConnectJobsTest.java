@@ -55,7 +55,7 @@ public class HealthConnectJobsTest extends PikWalkTestCase {
     @Test
     public void todayShowsTheTotalTheToolsStepsAndItsEntries() {
         long now = System.currentTimeMillis();
-        healthConnect.addSteps(OTHER_APP, null, now - 40 * MINUTE, now - 30 * MINUTE, 500);
+        healthConnect.addSteps(OTHER_APP, null, now - 2 * MINUTE, now - MINUTE, 500);
         MainActivity activity = authorized();
         assertTrue(PikWalkHost.texts(activity).contains("500"));
         tap(activity, "+100");
@@ -68,7 +68,7 @@ public class HealthConnectJobsTest extends PikWalkTestCase {
     @Test
     public void addingWritesRecordsIntoFreeWindows() {
         long now = System.currentTimeMillis();
-        healthConnect.addSteps(OTHER_APP, null, now - 20 * MINUTE, now - 5 * MINUTE, 700);
+        healthConnect.addSteps(OTHER_APP, null, now - 8 * MINUTE, now - 5 * MINUTE, 700);
         MainActivity activity = authorized();
         int before = total(activity);
         tap(activity, "+100");
@@ -109,6 +109,20 @@ public class HealthConnectJobsTest extends PikWalkTestCase {
         assertTrue(ownRecords().isEmpty());
         tap(activity, "−1");
         assertEquals("目前沒有可回退的步數", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rollbackThatFailsMidwayForgetsTheEntriesAlreadyDeleted() {
+        MainActivity activity = authorized();
+        tap(activity, "+100");
+        tap(activity, "+1,000");
+        healthConnect.failDeletesAfter(1);
+        tap(activity, "−2,000");
+        assertEquals(1, new StepLedger(activity).load().size());
+
+        healthConnect.failDeletesAfter(1);
+        tap(activity, "−2,000");
+        assertEquals("已回退 100 步", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
