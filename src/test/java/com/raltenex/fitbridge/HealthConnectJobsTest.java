@@ -202,14 +202,8 @@ public class HealthConnectJobsTest extends PikWalkTestCase {
     }
 
     private static void grant(MainActivity activity, Set<String> permissions) {
-        PikWalkHost.tap(activity, "授權 Health Connect");
-        PikWalkHost.settle();
+        tap(activity, "授權 Health Connect");
         PikWalkHost.answerPermissions(activity, permissions);
-        PikWalkHost.settle();
-    }
-
-    private static void tap(MainActivity activity, String text) {
-        PikWalkHost.tap(activity, text);
         PikWalkHost.settle();
     }
 

@@ -39,4 +39,12 @@ public abstract class PikWalkTestCase {
         PikWalkHost.settle();
         return controller;
     }
+
+    /**
+     * Taps the view with the given text, then waits until the work it started has come back.
+     */
+    static void tap(MainActivity activity, String text) {
+        PikWalkHost.tap(activity, text);
+        PikWalkHost.settle();
+    }
 }

@@ -102,9 +102,4 @@ public class UpdateTest extends PikWalkTestCase {
         Files.write(root.resolve("pikwalk-1.4.0.apk"), APK);
         server = UpdateServer.start(root);
     }
-
-    private static void tap(MainActivity activity, String text) {
-        PikWalkHost.tap(activity, text);
-        PikWalkHost.settle();
-    }
 }
