@@ -90,8 +90,7 @@ public final class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         diagnosticLog = DiagnosticLog.get(this);
-        // The version text is repeated in the header label. Keep the two in step.
-        diagnosticLog.add("===== PikWalk v1.3.5（11）啟動 =====");
+        diagnosticLog.add("===== PikWalk v" + BuildConfig.VERSION_NAME + "（" + BuildConfig.VERSION_CODE + "）啟動 =====");
         diagnosticLog.add("裝置：" + Build.MANUFACTURER + " " + Build.MODEL
             + "，Android " + Build.VERSION.RELEASE + "（SDK " + Build.VERSION.SDK_INT + "）");
         repository = new HealthRepository(this);
@@ -215,11 +214,11 @@ public final class MainActivity extends AppCompatActivity {
         TextView eyebrow = text("PIKWALK", 12, BRAND, true);
         eyebrow.setLetterSpacing(0.16f);
         topRow.addView(eyebrow, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView author = text("v1.3.5 · 小禾", 12, BRAND_DARK, true);
-        author.setGravity(Gravity.END);
+        TextView versionLabel = text("v" + BuildConfig.VERSION_NAME + " · 小禾", 12, BRAND_DARK, true);
+        versionLabel.setGravity(Gravity.END);
         // true marks a manual check. The startup check in onCreate passes false.
-        author.setOnClickListener(v -> updateManager.checkForUpdates(true));
-        topRow.addView(author);
+        versionLabel.setOnClickListener(v -> updateManager.checkForUpdates(true));
+        topRow.addView(versionLabel);
         root.addView(topRow, matchWrap());
 
         TextView title = text("步數管理，簡單一點", 25, INK, true);
