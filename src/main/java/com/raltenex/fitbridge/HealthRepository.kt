@@ -448,7 +448,7 @@ class HealthRepository(context: Context) {
         }
         log.add("今日其他來源紀錄 $otherRecords 筆共 $otherSteps 步")
         if (busy.size > 1) {
-            busy.sortWith(WindowStartComparator<LongArray>())
+            busy.sortWith(WindowStartComparator())
         }
 
         // Collect the free intervals between today's start and now.

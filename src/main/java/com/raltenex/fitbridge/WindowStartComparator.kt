@@ -1,7 +1,7 @@
 package com.raltenex.fitbridge
 
 // Orders windows by their first element (the start time).
-class WindowStartComparator<T> : Comparator<LongArray> {
+class WindowStartComparator : Comparator<LongArray> {
     /**
      * Each window needs at least one element; an empty array throws.
      */
