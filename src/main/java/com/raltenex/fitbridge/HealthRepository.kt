@@ -326,7 +326,7 @@ class HealthRepository(context: Context) {
 
     // The later of the Taipei and device-local midnights.
     private fun startOfToday(): Long {
-        val healthStart = LocalDate.now(TAIPEI_ZONE)
+        val taipeiStart = LocalDate.now(TAIPEI_ZONE)
             .atStartOfDay(TAIPEI_ZONE)
             .toInstant()
             .toEpochMilli()
@@ -334,7 +334,7 @@ class HealthRepository(context: Context) {
             .atStartOfDay(ZoneId.systemDefault())
             .toInstant()
             .toEpochMilli()
-        return maxOf(healthStart, deviceStart)
+        return maxOf(taipeiStart, deviceStart)
     }
 
     private suspend fun aggregateToday(): DailyTotal {
